@@ -182,7 +182,7 @@ public class NoiseProofClient implements ClientModInitializer {
                         // take exactly 32 bytes; if the HMAC fails, zero bytes are written and the
                         // layout shifts.
                         out.method_52983(loginTag);
-                        out.method_52998(att.length);
+                        out.method_10804(att.length);
                         out.method_52983(att);
                         out.method_52983(attestTag);
                     }

@@ -134,7 +134,7 @@ public abstract class GameMenuScreenMixin extends class_437 {
         Draw.roundedRect(g, ax0, ay0, ax1 - ax0, ay1 - ay0, 6, 0xFF0A1018);
         // One line per equipped cosmetic, as long as it fits the panel.
         int ey = ay1 + 9;
-        Map<String, String> equipped = CosmeticManager.localEquipped();
+        Map<CosmeticManager.Slot, String> equipped = CosmeticManager.localEquipped();
         if (equipped.isEmpty()) {
             g.method_27534(this.field_22793,
                     class_2561.method_43470("Kozmetik kuşanılmadı"),

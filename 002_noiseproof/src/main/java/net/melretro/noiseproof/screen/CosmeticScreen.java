@@ -357,6 +357,11 @@ public class CosmeticScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
+        // Sağ tık: kozmetiğin hizalama ekranını açar.
+        if (button == 1 && cosmeticAt(mouseX, mouseY) != null) {
+            field_22787.method_1507(new CosmeticAlignScreen(this, cosmeticAt(mouseX, mouseY).id()));
+            return true;
+        }
         if (button != 0) return super.method_25402(mouseX, mouseY, button);
         // Tab width and position must match the values computed in the render method, or clicks
         // land on the wrong tab.

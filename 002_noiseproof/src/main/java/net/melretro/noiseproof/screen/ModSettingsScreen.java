@@ -197,7 +197,8 @@ public final class ModSettingsScreen extends class_437 {
         if (choicePopup != null) renderChoices(graphics, mouseX, mouseY);
         if (categoryPopup) renderCategoryPopup(graphics);
         if (editing != null) renderEditor(graphics);
-        super.method_25394(graphics, mouseX, mouseY, delta);
+        // Only the search field: Screen.render would draw the background again over the panel.
+        search.method_25394(graphics, mouseX, mouseY, delta);
     }
 
     private void renderCategories(class_332 graphics, int mouseX, int mouseY) {

@@ -1,0 +1,67 @@
+package net.melretro;
+
+import static net.melretro.Ekran.alan;
+import static net.melretro.Ekran.bekle;
+import static net.melretro.Ekran.dok;
+import static net.melretro.Ekran.yazi;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import net.kdt.pojavlaunch.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Launcher'ı cihazdaki gibi başlatır (normal test koşusunda çalışmaz, -Dtest=LauncherStart ile):
+ * manifestteki başlatıcı etkinliği açılır ve ekranı yazılır; -Dmelretro.user/-Dmelretro.password
+ * verilirse giriş yapılır ve varılan menü ekranı yazılır.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStart {
+    @Test public void start() throws Exception {
+        Ekran.backend();
+        System.out.println("backend stand-in: http://127.0.0.1:" + System.getProperty("melretro.backend.port"));
+        Activity giris = ac(launchIntent());
+        yaz(giris);
+        String user = System.getProperty("melretro.user"), pass = System.getProperty("melretro.password");
+        if (user == null || pass == null) return;
+
+        View kok = giris.getWindow().getDecorView();
+        alan(kok, "Kullanıcı adı veya e-posta").setText(user);
+        alan(kok, "Şifre").setText(pass);
+        TextView dugme = yazi(kok, "Giriş Yap");
+        dugme.performClick();
+        bekle(() -> giris.isFinishing() || dugme.isEnabled());
+        if (!giris.isFinishing()) {
+            yaz(giris);
+            return;
+        }
+        Activity menu = ac(shadowOf(giris).getNextStartedActivity());
+        TextView sayi = menu.findViewById(R.id.nc_player_count);
+        bekle(() -> sayi.getText().length() > 0);
+        yaz(menu);
+    }
+
+    private static void yaz(Activity a) {
+        System.out.println("== " + a.getClass().getSimpleName() + "\n" + dok(a.getWindow().getDecorView()));
+    }
+
+    private static Intent launchIntent() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    private static Activity ac(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+}

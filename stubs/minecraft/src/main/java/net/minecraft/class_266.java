@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.4's ScoreboardObjective (intermediary class_266).
+package net.minecraft;
+
+public class class_266 {
+}

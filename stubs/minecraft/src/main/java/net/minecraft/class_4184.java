@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.4's Camera (intermediary class_4184).
+package net.minecraft;
+
+public class class_4184 {
+}
