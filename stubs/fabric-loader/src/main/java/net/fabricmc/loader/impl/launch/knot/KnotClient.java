@@ -50,8 +50,14 @@ public final class KnotClient {
         StandInGame game = StandInGame.start(gameDir, mods, width, height);
         System.out.println("[game] started in " + game.loader.getGameDir() + " with " + game.loader.getAllMods().size()
                 + " mods; window " + width + "x" + height + (System.getenv("DISPLAY") != null ? " on X11" : " (headless)"));
-        game.tick(ticks);
-        print("after " + ticks + " ticks", game.frame());
+        // At the game's pace: 20 ticks a second, a frame after each.
+        List<class_332.Drawn> drawn = List.of();
+        for (int i = 0; i < ticks; i++) {
+            game.tick(1);
+            drawn = game.frame();
+            Thread.sleep(50);
+        }
+        print("after " + ticks + " ticks", drawn);
 
         boolean joined = false;
         for (String[] action : actions) {
