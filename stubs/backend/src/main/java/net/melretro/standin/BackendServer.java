@@ -180,6 +180,7 @@ public final class BackendServer {
                 if (p != null) return new Reply(200, "image/png", png(icon(str(p, "id"))));
             }
             String[] part = path.split("/");
+            if (part.length == 4 && part[1].equals("v2") && part[2].equals("project")) return projectInfo(part[3]);
             if (part.length == 5 && part[1].equals("v2") && part[2].equals("project") && part[4].equals("version"))
                 return versions(part[3], q);
             if (part.length == 4 && part[1].equals("v2") && part[2].equals("version_file"))
@@ -437,6 +438,22 @@ public final class BackendServer {
             if (str(p, "id").equals(idOrSlug) || str(p, "slug").equalsIgnoreCase(idOrSlug)) return p;
         }
         return null;
+    }
+
+    /** GET /v2/project/<id or slug>: the project without its versions' details. */
+    private Reply projectInfo(String idOrSlug) throws IOException {
+        JsonObject p = project(idOrSlug);
+        if (p == null) return json(404, fail("Bulunamadı."));
+        JsonObject r = new JsonObject();
+        for (String k : new String[]{"id", "slug", "title", "description", "downloads", "categories"}) r.add(k, p.get(k));
+        r.addProperty("project_type", "mod");
+        r.add("game_versions", toArray(union(p, "game_versions")));
+        r.add("loaders", toArray(union(p, "loaders")));
+        r.addProperty("icon_url", "https://icons.example/api/mods/icon/" + str(p, "id") + ".png");
+        JsonArray versions = new JsonArray();
+        for (JsonElement v : p.getAsJsonArray("versions")) versions.add(str(v.getAsJsonObject(), "id"));
+        r.add("versions", versions);
+        return json(200, r);
     }
 
     private Reply versions(String idOrSlug, Map<String, String> q) throws IOException {
