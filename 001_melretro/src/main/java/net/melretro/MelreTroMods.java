@@ -105,6 +105,8 @@ public final class MelreTroMods {
 
     private static void kur(File gameDir, String projectId, boolean auto) throws Exception {
         JsonObject proje = JsonParser.parseString(get(API + "/project/" + enc(projectId))).getAsJsonObject();
+        // Fabric API launcher'la gelir (mods/fabric-api.jar); bağımlılık olarak ikinci kopyası kurulmaz.
+        if (auto && "fabric-api".equals(str(proje, "slug"))) return;
         String title = str(proje, "title");
         JsonArray surumler = JsonParser.parseString(get(API + "/project/" + enc(projectId) + "/version?loaders="
                 + enc("[\"fabric\"]") + "&game_versions=" + enc("[\"" + OYUN_SURUMU + "\"]"))).getAsJsonArray();

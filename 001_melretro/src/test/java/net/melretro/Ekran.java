@@ -3,6 +3,7 @@ package net.melretro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
@@ -11,9 +12,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.kdt.pojavlaunch.R;
 import net.melretro.standin.BackendServer;
 import net.melretro.standin.HttpsToBackend;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +43,24 @@ final class Ekran {
             if (System.currentTimeMillis() > son) fail("koşul 15 s içinde sağlanmadı");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** Menüde "Oyna"ya basar; hazırlık ve başlatma bitene dek bekler, başlatmanın yazdıklarını da döner. */
+    static String oyna(Activity menu) {
+        PrintStream asil = System.out;
+        ByteArrayOutputStream yazilan = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { asil.write(b); yazilan.write(b); }
+        }, true));
+        try {
+            View dugme = menu.findViewById(R.id.nc_play);
+            dugme.performClick();
+            bekle(() -> dugme.isEnabled() && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("launch")));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(asil);
+        }
+        return yazilan.toString(StandardCharsets.UTF_8);
     }
 
     static List<View> hepsi(View v) {
