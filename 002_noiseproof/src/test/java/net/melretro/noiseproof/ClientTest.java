@@ -33,10 +33,7 @@ public class ClientTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("noiseproof.user", "Ayse");
-        System.setProperty("noiseproof.dk", Games.DK_B64);
-        game = StandInGame.start(tmp.newFolder().toPath(), List.of());
-        game.tick(1);
+        game = Games.start(tmp.newFolder().toPath(), 854, 480);
     }
 
     @Before

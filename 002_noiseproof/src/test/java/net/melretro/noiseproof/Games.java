@@ -21,6 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
+import net.fabricmc.loader.impl.standin.StandInGame;
 import net.melretro.standin.BackendServer;
 
 /** Test helpers: the stand-in game with this mod, in a child JVM as the launcher starts it, and backend logins. */
@@ -52,6 +53,15 @@ final class Games {
         p.getInputStream().transferTo(out);
         if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
         return new Run(p.exitValue(), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in game in this JVM, with the mod and a session for Ayse. */
+    static StandInGame start(Path gameDir, int width, int height) throws IOException {
+        System.setProperty("noiseproof.user", "Ayse");
+        System.setProperty("noiseproof.dk", DK_B64);
+        StandInGame game = StandInGame.start(gameDir, List.of(), width, height);
+        game.tick(1);
+        return game;
     }
 
     /** HMAC-SHA256 of the parts, in order. */

@@ -20,6 +20,7 @@ import org.lwjgl.glfw.GLFW;
 import net.fabricmc.loader.impl.standin.StandInGame;
 import net.melretro.noiseproof.hud.NoiseHud;
 import net.melretro.noiseproof.screen.HudEditorScreen;
+import net.melretro.noiseproof.screen.ModSettingsScreen;
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -34,11 +35,8 @@ public class HudTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("noiseproof.user", "Ayse");
-        System.setProperty("noiseproof.dk", Games.DK_B64);
         dir = tmp.newFolder().toPath();
-        game = StandInGame.start(dir, List.of());
-        game.tick(1);
+        game = Games.start(dir, 854, 480);
     }
 
     /** The texts of one frame, joined in drawing order. */
@@ -175,7 +173,10 @@ public class HudTest {
 
     @Test
     public void editorDragSnapResizeKeysAndResetAreSaved() throws Exception {
-        game.openScreen(new HudEditorScreen(null));
+        game.openScreen(new ModSettingsScreen(null));
+        game.frame();
+        game.click(50, 440, 0); // "HUD Düzeni"
+        assertTrue(game.client.field_1755 instanceof HudEditorScreen);
         game.frame();
         NoiseHud.Module fps = NoiseHud.FPS, coords = NoiseHud.COORDS;
         int w = Math.max(14, (int) (NoiseHud.width(game.client, fps) * fps.scale));

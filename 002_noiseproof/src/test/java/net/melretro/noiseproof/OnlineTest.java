@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,11 +89,22 @@ public class OnlineTest {
 
     @Test
     public void equippedCapeTextureIsRegistered() throws Exception {
+        // The developer's cape file on the server is made 32x32: only 64x32 capes are taken.
+        String devCape = "1dbfa3230f80025981fc0cfa736d72e926b6e5f05af310eed28521a736a5d333";
+        ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png",
+                backend.dataDir().resolve("capes/" + devCape + ".png").toFile());
+        game.addPlayer("example_dev");
         await(() -> CapeManager.textureFor("Ayse") != null);
         class_2960 id = CapeManager.textureFor("Ayse");
         assertTrue(id.toString(), id.toString().startsWith("noiseproof:capes/custom_"));
         assertNotNull(game.client.method_1531().method_4619(id));
         assertEquals(null, CapeManager.textureFor("Mert"));
+        for (int i = 0; i < 80; i++) { // two more refreshes
+            game.tick(1);
+            Thread.sleep(50);
+        }
+        assertEquals(null, CapeManager.textureFor("example_dev"));
+        assertEquals(null, game.client.method_1531().method_4619(class_2960.method_60655("noiseproof", "capes/custom_" + devCape)));
     }
 
     @Test

@@ -32,11 +32,8 @@ public class SettingsScreenTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("noiseproof.user", "Ayse");
-        System.setProperty("noiseproof.dk", Games.DK_B64);
         dir = tmp.newFolder().toPath();
-        game = StandInGame.start(dir, List.of(), 854, 1300);
-        game.tick(1);
+        game = Games.start(dir, 854, 1300);
     }
 
     private static ModSettingsScreen open() {
