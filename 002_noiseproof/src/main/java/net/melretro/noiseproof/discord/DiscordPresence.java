@@ -15,7 +15,7 @@ import java.util.UUID;
  * boru) üzerinden bağlanır. Discord çalışmıyorsa sessiz kalır.
  */
 public final class DiscordPresence {
-    /** MelreTro'nun Discord uygulama kimliği. */
+    /** MelreTro'nun Discord uygulama kimliği (yer tutucu: gerçeği Discord'un geliştirici portalındadır). */
     private static final String APP_ID = "1290000000000000000";
     private static final int HANDSHAKE = 0, FRAME = 1, CLOSE = 2;
 

@@ -299,7 +299,8 @@ public final class NoiseHud {
     /** Bir satır parçası: ikincil parçalar etiket rengindedir. */
     private record Part(String text, boolean secondary) {}
 
-    private static List<List<Part>> lines(class_310 client, Module m) {
+    /** Metin modüllerinin tek satırı; diğerlerinde boş. */
+    private static List<Part> line(class_310 client, Module m) {
         List<Part> line = new ArrayList<>();
         class_746 p = client.field_1724;
         if (m == FPS) {
@@ -322,11 +323,11 @@ public final class NoiseHud {
             line.add(new Part(String.format(Locale.ROOT, "%." + m.decimalPrecision + "f", lastReach), false));
             line.add(new Part(" blok", true));
         } else {
-            return List.of();
+            return line;
         }
         if (!m.prefix.isEmpty()) line.add(0, new Part(m.prefix, false));
         if (!m.suffix.isEmpty()) line.add(new Part(m.suffix, false));
-        return List.of(line);
+        return line;
     }
 
     private static String text(Module m, Part part) {
@@ -365,15 +366,13 @@ public final class NoiseHud {
             for (class_1799 stack : armorStacks(client, m)) w = Math.max(w, 19 + font.method_1727(durability(stack)));
             return w;
         }
-        int w = 0;
-        for (List<Part> line : lines(client, m)) w = Math.max(w, lineWidth(font, m, line));
-        return Math.round(w * m.fontScale);
+        return Math.round(lineWidth(font, m, line(client, m)) * m.fontScale);
     }
 
     private static int contentHeight(class_310 client, Module m) {
         if (m == KEYSTROKES) return 2 * KEY + 12 + 2 * GAP;
         if (m == ARMOR) return Math.max(0, armorStacks(client, m).size() * 17 - 1);
-        return Math.round(lines(client, m).size() * (client.field_1772.field_2000 - 1) * m.fontScale);
+        return line(client, m).isEmpty() ? 0 : Math.round((client.field_1772.field_2000 - 1) * m.fontScale);
     }
 
     /** Ölçeksiz kutu genişliği. */
@@ -486,25 +485,21 @@ public final class NoiseHud {
         matrices.method_22903();
         matrices.method_46416(x, y, 0f);
         matrices.method_22905(m.fontScale, m.fontScale, 1f);
-        int row = 0;
-        for (List<Part> line : lines(client, m)) {
-            int cx = 0, index = 0;
-            for (Part part : line) {
-                String s = text(m, part);
-                int base = part.secondary() ? m.secondaryTextColor : m.color;
-                if (m.rainbow.equals("OFF")) {
-                    g.method_51433(font, s, cx, row, withAlpha(base, m.opacity * alpha), m.textShadow);
-                    cx += font.method_1727(s);
-                    index += s.length();
-                } else {
-                    for (int i = 0; i < s.length(); i++, index++) {
-                        String c = s.substring(i, i + 1);
-                        g.method_51433(font, c, cx, row, withAlpha(rainbow(m, base, index), m.opacity * alpha), m.textShadow);
-                        cx += font.method_1727(c);
-                    }
+        int cx = 0, index = 0;
+        for (Part part : line(client, m)) {
+            String s = text(m, part);
+            int base = part.secondary() ? m.secondaryTextColor : m.color;
+            if (m.rainbow.equals("OFF")) {
+                g.method_51433(font, s, cx, 0, withAlpha(base, m.opacity * alpha), m.textShadow);
+                cx += font.method_1727(s);
+                index += s.length();
+            } else {
+                for (int i = 0; i < s.length(); i++, index++) {
+                    String c = s.substring(i, i + 1);
+                    g.method_51433(font, c, cx, 0, withAlpha(rainbow(m, base, index), m.opacity * alpha), m.textShadow);
+                    cx += font.method_1727(c);
                 }
             }
-            row += font.field_2000 - 1;
         }
         matrices.method_22909();
     }
