@@ -26,8 +26,10 @@ import net.melretro.standin.BackendServer;
 
 /** Test helpers: the stand-in game with this mod, in a child JVM as the launcher starts it, and backend logins. */
 final class Games {
-    /** A 32-byte session key (what the launcher derives after a login). */
-    static final byte[] DK = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+    /** The backend stand-in of this test JVM. */
+    static final BackendServer BACKEND = BackendServer.start(0);
+    /** Ayse's session key, from a login at the backend stand-in as the launcher derives it. */
+    static final byte[] DK = login("Ayse", "ayse123");
     static final String DK_B64 = Base64.getEncoder().encodeToString(DK);
 
     record Run(int exit, String out) {}
@@ -73,12 +75,16 @@ final class Games {
     }
 
     /** Logs a backend stand-in user in as the launcher does; the user's DK. */
-    static byte[] login(BackendServer backend, String user, String password) throws Exception {
-        HttpResponse<String> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://127.0.0.1:" + backend.port() + "/auth/login"))
-                .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + user + "\",\"password\":\"" + password
-                        + "\",\"hwid\":\"test\",\"clientVersion\":2026080804}")).build(), HttpResponse.BodyHandlers.ofString());
-        byte[] ak = Base64.getDecoder().decode(JsonParser.parseString(res.body()).getAsJsonObject().get("ak").getAsString());
-        return hmac(ak, ("MELRETRO-DK-v3|" + user.toLowerCase()).getBytes(StandardCharsets.UTF_8));
+    static byte[] login(String user, String password) {
+        try {
+            HttpResponse<String> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                    URI.create("http://127.0.0.1:" + BACKEND.port() + "/auth/login"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"" + user + "\",\"password\":\"" + password
+                            + "\",\"hwid\":\"test\",\"clientVersion\":2026080804}")).build(), HttpResponse.BodyHandlers.ofString());
+            byte[] ak = Base64.getDecoder().decode(JsonParser.parseString(res.body()).getAsJsonObject().get("ak").getAsString());
+            return hmac(ak, ("MELRETRO-DK-v3|" + user.toLowerCase()).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,12 +46,10 @@ public class OnlineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        backend = BackendServer.start(0);
-        System.setProperty("noiseproof.user", "Ayse");
-        System.setProperty("noiseproof.dk", Base64.getEncoder().encodeToString(Games.login(backend, "Ayse", "ayse123")));
+        backend = Games.BACKEND;
         System.setProperty("noiseproof.backend", "http://127.0.0.1:" + backend.port());
         dir = tmp.newFolder().toPath();
-        game = StandInGame.start(dir, List.of());
+        game = Games.start(dir, 854, 480);
         game.join();
         game.addPlayer("Mert");
         await(() -> CosmeticManager.ready() && CosmeticManager.accountLoaded());

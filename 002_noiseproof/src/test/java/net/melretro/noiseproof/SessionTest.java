@@ -95,7 +95,8 @@ public class SessionTest {
         assertTrue(player.out(), player.out().contains("sunucu baglantisi bitti, aninda kapaniyor."));
         assertFalse(player.out().contains("[game] stopped"));
         Games.Run dev = Games.run(tmp.newFolder().toPath(),
-                List.of("-Dnoiseproof.user=example_dev", SESSION.get(1)), Map.of(), null, "--join");
+                List.of("-Dnoiseproof.user=example_dev", "-Dnoiseproof.dk="
+                        + Base64.getEncoder().encodeToString(Games.login("example_dev", "dev123"))), Map.of(), null, "--join");
         assertTrue(dev.out(), dev.out().contains("gelistirici hesabi, ana menude kaliniyor."));
         assertTrue(dev.out().contains("[game] stopped"));
     }
