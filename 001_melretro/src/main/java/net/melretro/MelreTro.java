@@ -390,7 +390,7 @@ public final class MelreTro {
         return mac.doFinal(msg.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         // A null stream reads as an empty string instead of throwing.
         if (in == null) return "";
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
