@@ -165,6 +165,7 @@ public class NoiseProofClient implements ClientModInitializer {
         // Payload düzeni: loginTag · att uzunluğu (VarInt) · att blob · attestTag.
         ClientLoginNetworking.registerGlobalReceiver(CHANNEL,
                 (client, handler, buf, synchronizer) -> {
+                    baglantiDenendi = true;
                     // Everything left in the buffer is taken as the nonce; its length is not
                     // checked.
                     byte[] nonce = new byte[buf.readableBytes()];

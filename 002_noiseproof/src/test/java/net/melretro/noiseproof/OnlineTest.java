@@ -165,7 +165,14 @@ public class OnlineTest {
 
     @Test
     public void alignmentScreenAdjustsResetsAndSaves() throws Exception {
-        game.openScreen(new CosmeticAlignScreen(null, "wings_dragon"));
+        game.openScreen(new CosmeticScreen(null));
+        await(() -> game.frame().stream().anyMatch(d -> "Kanat".equals(d.what())));
+        class_332.Drawn wings = text("Kanat");
+        game.click(wings.x1() + 2, wings.y1() + 2, 0);
+        class_332.Drawn dragon = game.frame().stream().filter(d -> String.valueOf(d.what()).contains("Ejder Kanatları"))
+                .findFirst().orElseThrow();
+        game.click(dragon.x1() + 2, dragon.y1() + 2, 1); // right click
+        assertTrue(game.client.field_1755 instanceof CosmeticAlignScreen);
         game.frame();
         Path file = dir.resolve("config/noiseproof-cosmetic-alignments.json");
         game.click(791 + 5, 122 + 2 + 5, 0); // X +1

@@ -94,9 +94,17 @@ public class SessionTest {
         assertEquals(0, player.exit());
         assertTrue(player.out(), player.out().contains("sunucu baglantisi bitti, aninda kapaniyor."));
         assertFalse(player.out().contains("[game] stopped"));
+        Games.Run title = Games.run(tmp.newFolder().toPath(), SESSION, Map.of(), null, "--screen", "net.minecraft.class_442");
+        assertTrue(title.out(), title.out().contains("[game] stopped"));
+        Games.Run tried = Games.run(tmp.newFolder().toPath(), SESSION, Map.of(), null,
+                "--handshake", "--screen", "net.minecraft.class_442");
+        assertEquals(0, tried.exit());
+        assertTrue(tried.out(), tried.out().contains("sunucu disi menu, kapaniyor."));
+        assertFalse(tried.out().contains("[game] stopped"));
         Games.Run dev = Games.run(tmp.newFolder().toPath(),
                 List.of("-Dnoiseproof.user=example_dev", "-Dnoiseproof.dk="
-                        + Base64.getEncoder().encodeToString(Games.login("example_dev", "dev123"))), Map.of(), null, "--join");
+                        + Base64.getEncoder().encodeToString(Games.login("example_dev", "dev123"))), Map.of(), null,
+                "--handshake", "--screen", "net.minecraft.class_442", "--join");
         assertTrue(dev.out(), dev.out().contains("gelistirici hesabi, ana menude kaliniyor."));
         assertTrue(dev.out().contains("[game] stopped"));
     }
