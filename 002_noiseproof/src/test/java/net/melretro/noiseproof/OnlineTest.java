@@ -24,18 +24,14 @@ import net.fabricmc.loader.impl.standin.StandInGame;
 import net.melretro.noiseproof.badge.LauncherPresence;
 import net.melretro.noiseproof.cape.CapeManager;
 import net.melretro.noiseproof.cosmetic.CosmeticAlignment;
-import net.melretro.noiseproof.cosmetic.CosmeticFeatureRenderer;
 import net.melretro.noiseproof.cosmetic.CosmeticManager;
 import net.melretro.noiseproof.cosmetic.CosmeticManager.Slot;
-import net.melretro.noiseproof.cosmetic.NoiseProofRenderState;
 import net.melretro.noiseproof.screen.CosmeticAlignScreen;
 import net.melretro.noiseproof.screen.CosmeticScreen;
 import net.melretro.standin.BackendServer;
-import net.minecraft.class_10055;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
-import net.minecraft.class_4587;
 
 /** Presence badges, capes and cosmetics against the backend stand-in, as Ayse in the stand-in game. */
 public class OnlineTest {
@@ -132,19 +128,6 @@ public class OnlineTest {
         assertEquals(CosmeticManager.localEquipped().size(), 2);
         assertEquals("https://shop.example/magaza-kozmetik?urun=wings_angel", CosmeticManager.storeUri("wings_angel").toString());
 
-        // The player layer draws each worn item; the render state carries the name as the mixin adds it.
-        class RenderState extends class_10055 implements NoiseProofRenderState {
-            String name;
-            @Override public String noiseproof$getUsername() { return name; }
-            @Override public void noiseproof$setUsername(String username) { name = username; }
-        }
-        RenderState state = new RenderState();
-        state.name = "Ayse";
-        CosmeticFeatureRenderer layer = (CosmeticFeatureRenderer) game.playerRenderers.get(0).features().stream()
-                .filter(f -> f instanceof CosmeticFeatureRenderer).findFirst().orElseThrow();
-        int before = game.client.method_1480().rendered.size();
-        layer.method_4199(new class_4587(), null, 0, state, 0f, 0f);
-        assertEquals(2, game.client.method_1480().rendered.size() - before);
     }
 
     @Test

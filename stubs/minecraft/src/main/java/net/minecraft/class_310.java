@@ -86,12 +86,19 @@ public class class_310 implements Executor {
         while ((r = tasks.poll()) != null) r.run();
     }
 
-    /** tick: the screen's tick, world time, and the presses the game itself consumes (attack, use). */
+    /** tick: the screen's tick, world time, and the presses the game itself consumes (attack, use, perspective). */
     public void method_1574() {
         if (field_1755 != null) field_1755.method_25393();
         if (field_1687 != null) field_1687.tickTime();
         while (field_1690.field_1886.method_1436()) { /* doAttack: swings at whatever the crosshair holds */ }
         while (field_1690.field_1904.method_1436()) { /* doItemUse */ }
+        for (class_304 key : field_1690.field_1839) {
+            if (!key.method_1431().equals("key.togglePerspective")) continue;
+            while (key.method_1436()) {
+                class_5498[] all = class_5498.values();
+                field_1690.method_31043(all[(field_1690.method_31044().ordinal() + 1) % all.length]);
+            }
+        }
     }
 
     /** render: one frame of the game renderer, counted for the FPS figure. */

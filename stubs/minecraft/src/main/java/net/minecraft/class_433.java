@@ -31,4 +31,9 @@ public class class_433 extends class_437 {
             field_22787.method_1507(new class_500(new class_442()));
         }).method_46434(x, y + 96, 204, 20).method_46431());
     }
+
+    /** renderBackground */
+    @Override public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25420(context, mouseX, mouseY, delta);
+    }
 }

@@ -11,6 +11,6 @@ public class class_757 {
         client.method_1522().method_1235(true);
     }
 
-    /** renderBlur: the stand-in has no post effects. */
-    public void method_57796() {}
+    /** renderBlur: the stand-in has no post effects; the blur pass is recorded. */
+    public void method_57796() { client.field_1769.drawn.add("blur"); }
 }

@@ -31,6 +31,14 @@ public abstract class class_922<T extends class_1309, S extends class_10042, M e
     /** getMixColor */
     protected int method_62484(S state) { return -1; }
 
+    /** render: the model is not drawn; its mix colour, the features and the name tag are recorded. */
+    public void method_4054(S state, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        List<String> drawn = class_310.method_1551().field_1769.drawn;
+        drawn.add("  colour #" + Integer.toHexString(method_62484(state)));
+        for (class_3887<S, M> feature : field_4738) feature.method_4199(matrices, vertexConsumers, light, state, 0.0F, 0.0F);
+        if (state.field_53337 != null) drawn.add("  name tag " + state.field_53337.getString());
+    }
+
     /** hasLabel: every entity but the one the camera is in. */
     protected boolean method_4055(T entity, double squaredDistanceToCamera) {
         return entity != class_310.method_1551().field_1724;

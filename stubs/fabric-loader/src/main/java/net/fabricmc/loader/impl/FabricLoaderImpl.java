@@ -1,5 +1,5 @@
 // Stand-in for Fabric Loader's FabricLoaderImpl: finds every fabric.mod.json on the class path and in the given
-// jars (loaded with a child class loader), checks that each dependency is present and makes the entrypoints.
+// jars (loaded with Knot's class loader when KnotClient started the game, else with a child class loader), checks that each dependency is present and makes the entrypoints.
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -27,6 +27,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.fabricmc.loader.api.metadata.ModOrigin;
+import net.fabricmc.loader.impl.launch.knot.KnotClassLoader;
 
 public final class FabricLoaderImpl implements FabricLoader {
     public static FabricLoaderImpl INSTANCE;
@@ -44,9 +45,11 @@ public final class FabricLoaderImpl implements FabricLoader {
             if (!Files.isRegularFile(jar)) throw new IOException("No mod jar at " + jar);
             urls.add(jar.toUri().toURL());
         }
+        // Started by KnotClient, the mods are in Knot's class loader already.
         ClassLoader parent = FabricLoaderImpl.class.getClassLoader();
         FabricLoaderImpl loader = new FabricLoaderImpl(gameDir.toAbsolutePath().normalize(),
-                new URLClassLoader("mods", urls.toArray(new URL[0]), parent));
+                Thread.currentThread().getContextClassLoader() instanceof KnotClassLoader knot ? knot
+                        : new URLClassLoader("mods", urls.toArray(new URL[0]), parent));
         loader.builtin("java", "Java " + Runtime.version().feature(), null);
         loader.builtin("minecraft", "Minecraft", codeSource(net.minecraft.class_310.class));
         loader.builtin("fabricloader", "Fabric Loader", codeSource(FabricLoaderImpl.class));

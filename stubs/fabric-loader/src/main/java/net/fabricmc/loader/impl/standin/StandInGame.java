@@ -1,6 +1,6 @@
 // Stand-in game driver: does the game's part for the mod (and what Fabric API's hooks do in the game): loads the
-// mods, calls their entrypoints, fires the events, ticks, draws the HUD and screens, and feeds input, login queries,
-// play payloads and attacks. Used in-process by the mod's tests and by the stand-in KnotClient main.
+// mods, calls their entrypoints, fires the events, ticks, draws the world, HUD and screens, and feeds input, login
+// queries, play payloads and attacks. Used in-process by the mod's tests and, with the mods' mixins, by KnotClient.
 package net.fabricmc.loader.impl.standin;
 
 import java.io.IOException;
@@ -32,7 +32,10 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.networking.ClientNetworkingImpl;
 import net.fabricmc.fabric.impl.networking.PayloadTypeRegistryImpl;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.knot.KnotClassLoader;
 import net.minecraft.class_1007;
+import net.minecraft.class_10039;
+import net.minecraft.class_10055;
 import net.minecraft.class_1268;
 import net.minecraft.class_1269;
 import net.minecraft.class_1299;
@@ -45,13 +48,19 @@ import net.minecraft.class_332;
 import net.minecraft.class_355;
 import net.minecraft.class_3887;
 import net.minecraft.class_437;
+import net.minecraft.class_4184;
+import net.minecraft.class_4587;
 import net.minecraft.class_5617;
 import net.minecraft.class_634;
 import net.minecraft.class_635;
 import net.minecraft.class_638;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
+import net.minecraft.class_8685;
 import net.minecraft.class_8710;
+import net.minecraft.class_916;
+import net.minecraft.class_918;
+import net.minecraft.class_9334;
 import net.minecraft.class_9129;
 import net.minecraft.class_9139;
 import org.lwjgl.glfw.GLFW;
@@ -65,6 +74,7 @@ public final class StandInGame {
     /** The player renderers the game built (wide, slim), with the features the mods added. */
     public final List<class_1007> playerRenderers;
     private final class_355 playerListHud;
+    private final class_916 itemEntityRenderer = new class_916();
     private final long window;
     private final boolean x11;
     private final Set<Integer> held = new HashSet<>();
@@ -123,10 +133,14 @@ public final class StandInGame {
         }
     }
 
-    /** One frame: the tab list while its key is held, the HUD (unless hidden), then the open screen; what was drawn. */
+    /** One frame: the world, the tab list while its key is held, the HUD (unless hidden), then the open screen; what
+     * was drawn (the world pass's lines are in client.field_1769.drawn). The world pass needs the mods' mixins (the
+     * cosmetic layer reads what a mixin adds to the render state), so it runs only when KnotClient started the game. */
     public List<class_332.Drawn> frame() {
+        client.field_1769.drawn.clear();
         client.method_1523(true);
         class_332 context = new class_332(client);
+        if (client.field_1687 != null && StandInGame.class.getClassLoader() instanceof KnotClassLoader) renderWorld();
         if (client.field_1687 != null && !client.field_1690.field_1842) {
             if (client.field_1690.field_1907.method_1434())
                 playerListHud.method_1919(context, context.method_51421(), null, null);
@@ -137,6 +151,27 @@ public final class StandInGame {
                     client.method_61966().method_60637(false));
         context.method_51452();
         return context.drawn;
+    }
+
+    /** The world pass: the target block's outline, the players (the local one only outside first person) through
+     * their renderer and its features, a dropped item lying beside the spawn point, the time of day. */
+    private void renderWorld() {
+        List<String> drawn = client.field_1769.drawn;
+        client.field_1769.method_62210(new class_4184(), null, new class_4587(), false);
+        for (class_742 p : client.field_1687.method_18456()) {
+            if (p == client.field_1724 && client.field_1690.method_31044().method_31034()) continue;
+            class_1007 renderer = playerRenderers.get(p.method_52814().comp_1629() == class_8685.class_7920.field_41122 ? 1 : 0);
+            class_10055 state = new class_10055();
+            renderer.method_62355(p, state, 1.0F);
+            drawn.add("player " + p.method_7334().getName() + (state.field_53532 ? " cape " + state.field_53520.comp_1627() : " no cape"));
+            List<class_918.Rendered> items = client.method_1480().rendered;
+            int before = items.size();
+            renderer.method_4054(state, new class_4587(), null, 0xF000F0);
+            for (class_918.Rendered r : items.subList(before, items.size()))
+                drawn.add("  item " + r.stack().method_57824(class_9334.field_54199));
+        }
+        itemEntityRenderer.method_3996(new class_10039(), new class_4587(), null, 0xF000F0);
+        drawn.add("time of day " + client.field_1687.method_8401().method_217());
     }
 
     public void openScreen(class_437 screen) { client.method_1507(screen); }
@@ -292,14 +327,17 @@ public final class StandInGame {
         return type.codec();
     }
 
-    /** The local player hits another player standing `distance` blocks in front: Fabric's AttackEntityCallback. */
+    /** The local player hits another player standing `distance` blocks in front: Fabric's AttackEntityCallback, then,
+     * unless it fails, the hit as the server answers it. */
     public class_1269 attack(double distance) {
         class_746 me = client.field_1724;
         class_742 target = client.field_1687.method_18456().stream()
                 .filter(p -> p.method_7334().getName().equals("Target")).findFirst().orElseGet(() -> addPlayer("Target"));
         double yaw = Math.toRadians(me.method_36454());
         target.method_5814(me.method_23317() - Math.sin(yaw) * distance, me.method_23318(), me.method_23321() + Math.cos(yaw) * distance);
-        return AttackEntityCallback.EVENT.invoker().interact(me, client.field_1687, class_1268.field_5808, target, null);
+        class_1269 result = AttackEntityCallback.EVENT.invoker().interact(me, client.field_1687, class_1268.field_5808, target, null);
+        if (result != class_1269.field_5814) target.field_6235 = 10; // the server's hit: the hurt animation starts
+        return result;
     }
 
     /** Another player in the world (and the tab list), two blocks from the local player. */
