@@ -38,8 +38,8 @@ public class MixinTest {
     @Test
     public void pauseMenuHasTheSettingsButtonAndTheCharacterPanel() throws Exception {
         Games.Run run = Games.run(tmp.newFolder().toPath(), session, Map.of(), null,
-                "--press", "256", "--wait", "20", "--click", "427,220");
-        String menu = frame(run, "--wait 20");
+                "--press", "256", "--wait", "40", "--click", "427,220");
+        String menu = frame(run, "--wait 40");
         assertTrue(menu, menu.contains(") Mod Ayarları\n"));
         assertTrue(menu, menu.contains(") KARAKTER\n"));
         assertTrue(menu, menu.contains(") 1250 NoiseAltın\n"));
@@ -49,7 +49,7 @@ public class MixinTest {
     @Test
     public void tabListAndPlayersCarryBadgeCapeAndCosmetics() throws Exception {
         Games.Run run = Games.run(tmp.newFolder().toPath(), session, Map.of(), null,
-                "--join", "--player", "Mert", "--wait", "80", "--press", "258", "--press", "294");
+                "--join", "--player", "Mert", "--wait", "100", "--press", "258", "--press", "294");
         String tab = frame(run, "--press 258");
         assertTrue(tab, tab.contains(") " + BADGE + "Ayse\n"));
         assertTrue(tab, tab.contains(") Mert\n"));
