@@ -92,12 +92,9 @@ public class class_310 implements Executor {
         if (field_1687 != null) field_1687.tickTime();
         while (field_1690.field_1886.method_1436()) { /* doAttack: swings at whatever the crosshair holds */ }
         while (field_1690.field_1904.method_1436()) { /* doItemUse */ }
-        for (class_304 key : field_1690.field_1839) {
-            if (!key.method_1431().equals("key.togglePerspective")) continue;
-            while (key.method_1436()) {
-                class_5498[] all = class_5498.values();
-                field_1690.method_31043(all[(field_1690.method_31044().ordinal() + 1) % all.length]);
-            }
+        while (field_1690.field_1824.method_1436()) {
+            class_5498[] all = class_5498.values();
+            field_1690.method_31043(all[(field_1690.method_31044().ordinal() + 1) % all.length]);
         }
     }
 

@@ -24,6 +24,8 @@ public class class_315 {
     public final class_304 field_1886 = new class_304("key.attack", MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, GAMEPLAY);
     public final class_304 field_1904 = new class_304("key.use", MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, GAMEPLAY);
     public final class_304 field_1907 = new class_304("key.playerlist", GLFW.GLFW_KEY_TAB, MULTIPLAYER);
+    /** togglePerspectiveKey */
+    public final class_304 field_1824 = new class_304("key.togglePerspective", GLFW.GLFW_KEY_F5, MISC);
     /** allKeys: Fabric's KeyBindingHelper appends the mods' bindings. */
     public class_304[] field_1839;
     /** hudHidden */
@@ -45,7 +47,7 @@ public class class_315 {
                 new class_304("key.command", GLFW.GLFW_KEY_SLASH, MULTIPLAYER),
                 new class_304("key.socialInteractions", GLFW.GLFW_KEY_P, MULTIPLAYER),
                 new class_304("key.screenshot", GLFW.GLFW_KEY_F2, MISC),
-                new class_304("key.togglePerspective", GLFW.GLFW_KEY_F5, MISC),
+                field_1824,
                 new class_304("key.fullscreen", GLFW.GLFW_KEY_F11, MISC),
                 new class_304("key.swapOffhand", GLFW.GLFW_KEY_F, INVENTORY),
                 new class_304("key.saveToolbarActivator", GLFW.GLFW_KEY_C, "key.categories.creative"),
