@@ -228,7 +228,12 @@ final class IntegrityMonitor {
                         if (!value.toLowerCase(Locale.ROOT).endsWith(".jar")) continue;
                         Path path;
                         try {
-                            path = Path.of(value).toAbsolutePath().normalize();
+                            // A relative path is taken from that process's own working directory
+                            // (/proc/<pid>/cwd) where the system shows it.
+                            Path cwd = Path.of("/proc", String.valueOf(process.pid()), "cwd");
+                            path = Path.of(value);
+                            if (!path.isAbsolute() && Files.isDirectory(cwd)) path = cwd.toRealPath().resolve(path);
+                            path = path.toAbsolutePath().normalize();
                         } catch (Throwable ignored) {
                             continue;
                         }

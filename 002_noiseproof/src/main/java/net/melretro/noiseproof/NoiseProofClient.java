@@ -55,6 +55,8 @@ public class NoiseProofClient implements ClientModInitializer {
      * false even when it succeeds.
      */
     private static volatile boolean officialMobileLaunch;
+    /** noiseproof.launch verilmiş miydi; özellik başlangıçta temizlendiği için burada tutulur. */
+    private static volatile boolean launcherIleAcildi;
 
     /** Geliştirici hesapları: anti-hile kapatmaları atlanır. */
     private static final java.util.Set<String> GELISTIRICILER = java.util.Set.of("example_dev");
@@ -139,6 +141,7 @@ public class NoiseProofClient implements ClientModInitializer {
                 } catch (IllegalArgumentException e) { NoiseProofClient.dk = null; }
             }
         }
+        launcherIleAcildi = System.getProperty("noiseproof.launch") != null;
         System.clearProperty("noiseproof.launch");
 
         // halt skips shutdown hooks, so the client stops immediately. A development environment
@@ -490,7 +493,7 @@ public class NoiseProofClient implements ClientModInitializer {
         }
         // Launcher ile açıldıysa mods/ klasöründe dosya olup olmadığını işaretle.
         try {
-            if (System.getProperty("noiseproof.launch") != null) {
+            if (launcherIleAcildi) {
                 java.nio.file.Path mods = FabricLoader.getInstance().getGameDir().resolve("mods");
                 if (java.nio.file.Files.isDirectory(mods)) {
                     try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.list(mods)) {

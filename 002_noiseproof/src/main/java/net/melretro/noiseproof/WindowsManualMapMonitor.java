@@ -230,13 +230,18 @@ public final class WindowsManualMapMonitor {
 
     /**
      * Finds a PE header whose MZ header was wiped by testing every 4-byte-aligned offset in the
-     * first 2 MiB of the allocation. A bare "PE\0\0" is not enough: the COFF machine must be x64,
-     * x86 or ARM64, the section count 2 to 96, the optional header size 96 to 768, and the
-     * optional-header magic PE32 or PE32+.
+     * first 2 MiB of the allocation's first region. A bare "PE\0\0" is not enough: the COFF
+     * machine must be x64, x86 or ARM64, the section count 2 to 96, the optional header size 96
+     * to 768, and the optional-header magic PE32 or PE32+.
      */
     private static boolean hasHeaderClearedPe(Kernel32 kernel, WinNT.HANDLE process,
                                               long address) {
-        final int window = 2 * 1024 * 1024;
+        // The read stays inside the first region: one that runs on into free or reserved memory
+        // fails whole.
+        WinNT.MEMORY_BASIC_INFORMATION mbi = new WinNT.MEMORY_BASIC_INFORMATION();
+        BaseTSD.SIZE_T queried = kernel.VirtualQueryEx(process, pointer(address), mbi, new BaseTSD.SIZE_T(mbi.size()));
+        if (queried == null || queried.longValue() == 0L) return false;
+        final int window = (int) Math.min(2 * 1024 * 1024, mbi.regionSize.longValue());
         try (Memory buffer = new Memory(window)) {
             IntByReference read = new IntByReference();
             if (!kernel.ReadProcessMemory(process, pointer(address), buffer, window, read)

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -57,6 +62,15 @@ public class ClientTest {
         assertEquals(3, att[0]);
         assertEquals(3 + 16 * att[2], att.length);
         assertArrayEquals(Games.hmac(Games.DK, "MELRETRO-ATTEST-v1|ayse|".getBytes(StandardCharsets.UTF_8), nonce, att), attestTag);
+        // A launcher start (noiseproof.launch) with a file in mods/ marks the mods-folder flag (0x40).
+        Path dir = tmp.newFolder().toPath();
+        Files.createDirectories(dir.resolve("mods"));
+        Files.writeString(dir.resolve("mods/extra.jar"), "x");
+        Games.Run run = Games.run(dir, List.of("-Dnoiseproof.launch=1", "-Dnoiseproof.user=Ayse",
+                "-Dnoiseproof.dk=" + Games.DK_B64), Map.of(), null, "--handshake");
+        Matcher flags = Pattern.compile("attestation 03([0-9a-f]{2})").matcher(run.out());
+        assertTrue(run.out(), flags.find());
+        assertEquals(0x40, Integer.parseInt(flags.group(1), 16) & 0x40);
     }
 
     @Test

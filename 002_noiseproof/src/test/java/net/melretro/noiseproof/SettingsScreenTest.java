@@ -22,6 +22,7 @@ import net.melretro.noiseproof.hud.NoiseHud;
 import net.melretro.noiseproof.screen.ColorPickerScreen;
 import net.melretro.noiseproof.screen.ModSettingsScreen;
 import net.melretro.noiseproof.settings.ModRegistry;
+import net.melretro.noiseproof.settings.Setting;
 import net.minecraft.class_332;
 
 /** The mod settings screen and the colour picker, driven by clicks and keys in the stand-in game (854x1300). */
@@ -135,6 +136,11 @@ public class SettingsScreenTest {
         game.click(600, row("Mod Ayarlarını Sıfırla") + 10, 0);
         assertFalse(NoiseHud.FPS.uppercase);
         assertEquals("false", saved().getProperty("p1.fps.uppercase"));
+        // A default on the step grid (3 × 0.1) is still the default after a reset.
+        double[] value = {0};
+        Setting<Double> ratio = Setting.number("ratio", "Oran", "", 0.3, 0, 1, 0.1, "", null, () -> value[0], v -> value[0] = v);
+        ratio.reset();
+        assertTrue(String.valueOf(value[0]), ratio.isDefault());
     }
 
     @Test

@@ -459,7 +459,8 @@ public final class CosmeticManager {
     private static Map<Slot, String> parseSlots(JsonObject o) {
         EnumMap<Slot, String> m = new EnumMap<>(Slot.class);
         for (var e : o.entrySet()) {
-            // Keys that are not Slot names are skipped.
+            // Keys that are not Slot names are skipped, and so are empty slots (JSON null).
+            if (e.getValue().isJsonNull()) continue;
             try { m.put(Slot.valueOf(e.getKey()), e.getValue().getAsString()); } catch (IllegalArgumentException ignored) {}
         }
         return m;

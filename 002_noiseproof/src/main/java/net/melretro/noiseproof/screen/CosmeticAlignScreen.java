@@ -56,7 +56,7 @@ public class CosmeticAlignScreen extends class_437 {
         for (var entry : CosmeticManager.catalogByType().entrySet()) loaded.addAll(entry.getValue());
         all = loaded;
         // The filter tab is moved to match initialId only on the first load. Later reloads keep
-        // the current tab but still prefer initialId for the selection.
+        // the current tab and the current selection.
         if (initialId != null && visible.isEmpty()) {
             // Open on the filter tab that contains the requested cosmetic.
             for (var info : all) if (initialId.equals(info.id())) {
@@ -65,7 +65,7 @@ public class CosmeticAlignScreen extends class_437 {
                 break;
             }
             selectFilter(filter, initialId);
-        } else selectFilter(filter, initialId);
+        } else selectFilter(filter, selected() != null ? selected().id() : initialId);
     }
 
     private void selectFilter(int value, String preferredId) {

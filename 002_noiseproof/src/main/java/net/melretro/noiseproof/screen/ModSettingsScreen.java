@@ -317,7 +317,9 @@ public final class ModSettingsScreen extends class_437 {
             int height = setting.kind == Setting.Kind.NUMBER || setting.kind == Setting.Kind.RANGE ? 37 : 30;
             if (row + height >= top && row < bottom) {
                 renderSetting(graphics, setting, detailX + 9, row, detailW - 18, height, mouseX, mouseY);
-                hits.add(new Hit(setting, detailX + 9, row, detailW - 18, height));
+                // The hit box keeps to the clip area, so a row's cut-off part takes no click.
+                hits.add(new Hit(setting, detailX + 9, Math.max(row, top), detailW - 18,
+                        Math.min(row + height, bottom) - Math.max(row, top)));
             }
             row += height + 4;
         }

@@ -1,5 +1,6 @@
 package net.melretro.noiseproof.settings;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -144,7 +145,7 @@ public final class Setting<T> {
             n = Math.max(min, Math.min(max, n));
             // Snaps to the step grid counted from min. For example, min 0 and step 0.25 turn 0.6
             // into round(2.4)*0.25 = 0.5.
-            if (step > 0) n = min + Math.round((n - min) / step) * step;
+            if (step > 0) n = snap(n);
             // Clamps a second time because snapping can pass max. With min 0, max 1 and step 0.4,
             // an input of 1 snaps to round(2.5)*0.4 = 1.2, which clamps back to 1.
             v = Math.max(min, Math.min(max, n));
@@ -154,8 +155,8 @@ public final class Setting<T> {
             double low = Math.max(min, Math.min(max, range.low()));
             double high = Math.max(min, Math.min(max, range.high()));
             if (step > 0) {
-                low = min + Math.round((low - min) / step) * step;
-                high = min + Math.round((high - min) / step) * step;
+                low = snap(low);
+                high = snap(high);
             }
             low = Math.max(min, Math.min(max, low));
             high = Math.max(min, Math.min(max, high));
@@ -185,6 +186,12 @@ public final class Setting<T> {
             if (code < 32 || code > 348) return;
         }
         ((Consumer) setter).accept(v);
+    }
+
+    /** The grid point nearest n, counted in decimal so that three steps of 0.1 give exactly 0.3. */
+    private double snap(double n) {
+        return BigDecimal.valueOf(min).add(BigDecimal.valueOf(step).multiply(BigDecimal.valueOf(Math.round((n - min) / step))))
+                .doubleValue();
     }
 
     /**

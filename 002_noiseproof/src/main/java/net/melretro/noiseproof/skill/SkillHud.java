@@ -36,9 +36,10 @@ public final class SkillHud {
     private SkillHud() { }
 
     /**
-     * The editor shows at least TUS.length - 2 = 5 placeholder slots.
+     * The editor shows TUS.length - 2 = 5 placeholder slots until skills arrive, then the skills'
+     * column as render() draws it.
      */
-    private static int editorCount() { return Math.max(TUS.length - 2, skiller.size()); }
+    private static int editorCount() { return skiller.isEmpty() ? TUS.length - 2 : skiller.size(); }
     /**
      * Never narrower than IKON - 10 = 12. At scale 0.5, round(11) = 11 is raised to 12.
      */
