@@ -122,13 +122,14 @@ public final class MelreTroModsDialog {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             // Debounces typing: each edit cancels the pending search and schedules a new one 400
-            // ms later, so only a pause in typing reaches the network.
+            // ms later, so only a pause in typing reaches the network. It does not run once the
+            // installed tab is shown; going back to the store searches the box's text.
             public void afterTextChanged(Editable s) {
                 if (bekle != null) ui.removeCallbacks(bekle);
                 // Captures the text now, because the Editable keeps changing while the callback
                 // waits.
                 final String metin = s.toString();
-                bekle = () -> magazaAra(metin);
+                bekle = () -> { if (magazaModu) magazaAra(metin); };
                 ui.postDelayed(bekle, 400);
             }
         });
@@ -198,6 +199,7 @@ public final class MelreTroModsDialog {
         // finds n != nesil and is dropped.
         final int n = ++nesil;
         durum.setText("Aranıyor…");
+        durum.setTextColor(YAZI_2);
         // Clears the old rows at once, so stale results never sit under the "Aranıyor…" status.
         liste.removeAllViews();
         new Thread(() -> {
@@ -220,7 +222,7 @@ public final class MelreTroModsDialog {
                 });
             } catch (Throwable t) {
                 ui.post(() -> {
-                    if (n != nesil) return;
+                    if (n != nesil || !magazaModu) return;
                     durum.setText("Mağazaya ulaşılamadı. Bağlantını kontrol edip tekrar dene.");
                 });
             }
@@ -281,6 +283,7 @@ public final class MelreTroModsDialog {
                         kur.setBackground(yuvarlak(Color.parseColor("#243028"), dp(9)));
                         kur.setTextColor(YESIL);
                         durum.setText(h.title + " kuruldu.");
+                        durum.setTextColor(YAZI_2);
                     } else {
                         // Re-enabled on failure so the install can be tried again.
                         kur.setEnabled(true);
