@@ -189,7 +189,7 @@ public final class MelreTroModsDialog {
 
     private void sekmeStil(Button b, boolean secili) {
         // An unselected tab gets a fully transparent fill, so only the text color marks it.
-        b.setBackground(yuvarlak(secili ? Color.parseColor("#2a323e") : 0x00000000, dp(9)));
+        b.setBackground(yuvarlak(secili ? Color.parseColor("#2a323e") : Color.TRANSPARENT, dp(9)));
         b.setTextColor(secili ? YAZI : YAZI_2);
     }
 
@@ -371,8 +371,7 @@ public final class MelreTroModsDialog {
         fr.addView(yazi);
 
         final ImageView img = new ImageView(ctx);
-        FrameLayout.LayoutParams iLp = new FrameLayout.LayoutParams(boyutPx, boyutPx);
-        img.setLayoutParams(iLp);
+        img.setLayoutParams(new FrameLayout.LayoutParams(boyutPx, boyutPx));
         img.setVisibility(View.GONE);
         fr.addView(img);
 

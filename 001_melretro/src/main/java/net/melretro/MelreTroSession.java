@@ -78,8 +78,7 @@ public final class MelreTroSession {
         }
         try {
             // A missing version reads as 1.
-            Kayit k = new Kayit(user, coz(sifreli), sp.getInt(K_KV, 1));
-            return k;
+            return new Kayit(user, coz(sifreli), sp.getInt(K_KV, 1));
         } catch (Throwable t) {
             Log.w(TAG, "oturum cozulemedi, siliniyor: " + t);
             // If decryption fails, for example because the Keystore key is gone, the entry is
