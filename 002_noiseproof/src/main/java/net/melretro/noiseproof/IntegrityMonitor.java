@@ -113,8 +113,7 @@ final class IntegrityMonitor {
 
     private static boolean hasKnownFabricId() {
         try {
-            var loader = FabricLoader.getInstance();
-            return loader.getAllMods().stream().anyMatch((ModContainer mod) -> {
+            return FabricLoader.getInstance().getAllMods().stream().anyMatch((ModContainer mod) -> {
                 String id = mod.getMetadata().getId().toLowerCase(Locale.ROOT);
                 String name = mod.getMetadata().getName().toLowerCase(Locale.ROOT);
                 // The id "dd" must match exactly, while the blocked names match as substrings of

@@ -23,7 +23,6 @@ import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
-import net.minecraft.class_3883;
 import net.minecraft.class_419;
 import net.minecraft.class_437;
 import net.minecraft.class_442;
@@ -220,7 +219,7 @@ public class NoiseProofClient implements ClientModInitializer {
                 .register((type, renderer, registration, context) -> {
                     if (renderer instanceof class_1007 pr) {
                         registration.register(new net.melretro.noiseproof.cosmetic
-                                .CosmeticFeatureRenderer((class_3883) pr));
+                                .CosmeticFeatureRenderer(pr));
                     }
                 });
         // Her tick dünyadaki oyuncuların kozmetik ve pelerinlerini tazele.
@@ -240,7 +239,8 @@ public class NoiseProofClient implements ClientModInitializer {
                     }
                 });
         // Skill tuşları: sunucudayken /nskill 1..5 komutunu gönderir.
-        int[] skillDefaults = {90, 88, 67, 86, 66}; // Z X C V B
+        int[] skillDefaults = {org.lwjgl.glfw.GLFW.GLFW_KEY_Z, org.lwjgl.glfw.GLFW.GLFW_KEY_X,
+                org.lwjgl.glfw.GLFW.GLFW_KEY_C, org.lwjgl.glfw.GLFW.GLFW_KEY_V, org.lwjgl.glfw.GLFW.GLFW_KEY_B};
         class_304[] skillKeys = new class_304[skillDefaults.length];
         for (int i = 0; i < skillDefaults.length; i++) {
             skillKeys[i] = KeyBindingHelper.registerKeyBinding(
@@ -321,7 +321,8 @@ public class NoiseProofClient implements ClientModInitializer {
      */
     private static void fixSkillKeys(class_310 client) {
         try {
-            int[] defs = {90, 88, 67, 86, 66};
+            int[] defs = {org.lwjgl.glfw.GLFW.GLFW_KEY_Z, org.lwjgl.glfw.GLFW.GLFW_KEY_X,
+                    org.lwjgl.glfw.GLFW.GLFW_KEY_C, org.lwjgl.glfw.GLFW.GLFW_KEY_V, org.lwjgl.glfw.GLFW.GLFW_KEY_B};
             boolean yapildi = false;
             // Skill tuşlarından birini kullanan diğer bağlamaların tuşunu boşalt.
             for (class_304 k : client.field_1690.field_1839) {

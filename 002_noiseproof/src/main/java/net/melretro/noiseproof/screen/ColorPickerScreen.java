@@ -8,6 +8,8 @@ import net.minecraft.class_437;
 import net.melretro.noiseproof.hud.NoiseHud;
 import net.melretro.noiseproof.settings.Setting;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ColorPickerScreen extends class_437 {
     private final class_437 parent;
     private final Setting<Integer> setting;
@@ -132,11 +134,11 @@ public final class ColorPickerScreen extends class_437 {
 
     @Override public boolean method_25404(int key, int scan, int modifiers) {
         if (editingHex) {
-            if (key == 259 && !hex.isEmpty()) {
+            if (key == GLFW.GLFW_KEY_BACKSPACE && !hex.isEmpty()) {
                 hex = hex.substring(0, hex.length() - 1);
                 return true;
             }
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 commitHex();
                 NoiseHud.save();
                 editingHex = false;

@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Describes one option. The value itself lives behind the getter and setter, and set() normalizes
  * input per kind before it reaches the setter.
@@ -182,8 +184,8 @@ public final class Setting<T> {
             v = text.substring(0, Math.min(96, text.length()));
         } else if (kind == Kind.KEYBIND) {
             int code = ((Number) value).intValue();
-            // Key codes outside 32..348 are ignored and the old binding stays.
-            if (code < 32 || code > 348) return;
+            // Key codes outside GLFW's Space..Menu range are ignored and the old binding stays.
+            if (code < GLFW.GLFW_KEY_SPACE || code > GLFW.GLFW_KEY_LAST) return;
         }
         ((Consumer) setter).accept(v);
     }
