@@ -56,9 +56,9 @@ public final class NoiseHud {
         public int paddingY;
         public String alignment = "LEFT";
         // Metin.
-        public int color = -11549705;
+        public int color = 0xFF4FC3F7;
         public float opacity = 1.0f;
-        public int secondaryTextColor = -11549705;
+        public int secondaryTextColor = 0xFF4FC3F7;
         public float fontScale = 1.0f;
         public boolean uppercase;
         public boolean textShadow = true;
@@ -68,15 +68,15 @@ public final class NoiseHud {
         public Set<String> armorSlots = Set.of("HEAD", "CHEST", "LEGS", "FEET", "HAND");
         // Kutu.
         public String background = "NONE";
-        public int backgroundColor = -15722464;
-        public int backgroundSecondary = -14132112;
+        public int backgroundColor = 0xFF101820;
+        public int backgroundSecondary = 0xFF285C70;
         public String gradientDirection = "HORIZONTAL";
         public float gradientSpeed;
         public float backgroundOpacity = 0.7f;
         public int cornerRadius = 4;
         public boolean border;
         public int borderWidth = 1;
-        public int borderColor = -11549705;
+        public int borderColor = 0xFF4FC3F7;
         public float borderOpacity = 1.0f;
         public boolean shadow;
         public float shadowStrength = 0.35f;

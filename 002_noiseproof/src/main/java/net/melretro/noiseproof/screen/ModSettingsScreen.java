@@ -19,12 +19,12 @@ import net.melretro.noiseproof.settings.Setting;
 import org.lwjgl.glfw.GLFW;
 
 public final class ModSettingsScreen extends class_437 {
-    private static final int BG = -15656669;
-    private static final int PANEL = -15195346;
-    private static final int ROW = -14667717;
-    private static final int MUTED = -7099978;
-    private static final int WHITE = -1444873;
-    private static final int ACCENT = -11287587;
+    private static final int BG = 0xFF111923;
+    private static final int PANEL = 0xFF18232E;
+    private static final int ROW = 0xFF20303B;
+    private static final int MUTED = 0xFF93A9B6;
+    private static final int WHITE = 0xFFE9F3F7;
+    private static final int ACCENT = 0xFF53C3DD;
     private static final List<String> CATEGORIES = List.of(
             "Tümü", "HUD", "PvP", "Görsel", "Dünya", "Performans", "Erişilebilirlik", "Sunucu");
     private final class_437 parent;

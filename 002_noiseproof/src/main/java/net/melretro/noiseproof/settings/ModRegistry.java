@@ -13,6 +13,8 @@ import net.melretro.noiseproof.hud.NoiseHud;
 import net.melretro.noiseproof.hud.NoiseHud.Module;
 import net.melretro.noiseproof.skill.SkillHud;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Catalogue of every configurable mod, built once on first use. Each Entry owns its Setting
  * objects, and persistence, reset and search all walk ENTRIES in registration order.
@@ -23,18 +25,18 @@ public final class ModRegistry {
     * into both, so ids must stay unique: with a repeated id, ENTRIES would hold both entries while
     * BY_ID kept only the last.
     */
-   private static final List<ModRegistry.Entry> ENTRIES = new ArrayList();
-   private static final Map<String, ModRegistry.Entry> BY_ID = new LinkedHashMap();
+   private static final List<Entry> ENTRIES = new ArrayList<>();
+   private static final Map<String, Entry> BY_ID = new LinkedHashMap<>();
    /**
     * Guarded by the class monitor in initialize(). Once true, built-in entries are never
     * registered again.
     */
    private static boolean initialized;
    /**
-    * Starts at the same value, 344, that the client.menuKey keybind uses as its default, so the
-    * field and the setting agree before properties are read and after a reset.
+    * Starts at the same value, right Shift, that the client.menuKey keybind uses as its default, so
+    * the field and the setting agree before properties are read and after a reset.
     */
-   public static int menuKey = 344;
+   public static int menuKey = GLFW.GLFW_KEY_RIGHT_SHIFT;
 
    private ModRegistry() {
    }
@@ -65,8 +67,8 @@ public final class ModRegistry {
          addVisual(NoiseHud.BLOCK_OUTLINE, "Görsel", "Dünya", "outline", "block");
          // The skills entry has no hud module, so isHud() is false for it. Its "enabled" setting
          // still makes hasToggle() true, and the reset action leaves that setting alone.
-         ModRegistry.Entry skills = add(
-            new ModRegistry.Entry("skills", "Beceri HUD", "Sunucudan gelen beceri ve bekleme süreleri", "Sunucu", null, "HUD", "sınıf", "cooldown")
+         Entry skills = add(
+            new Entry("skills", "Beceri HUD", "Sunucudan gelen beceri ve bekleme süreleri", "Sunucu", null, "HUD", "sınıf", "cooldown")
          );
          skills.settings
             .add(
@@ -140,14 +142,14 @@ public final class ModRegistry {
             );
          // The client entry has no "enabled" setting. hasToggle() is therefore false for it and
          // enabled() always reports true.
-         add(new ModRegistry.Entry("client", "İstemci", "MelreTro arayüzü ve kısayolları", "Erişilebilirlik", null, "ayar", "settings", "keybind"))
+         add(new Entry("client", "İstemci", "MelreTro arayüzü ve kısayolları", "Erişilebilirlik", null, "ayar", "settings", "keybind"))
             .settings
             .add(
                Setting.keybind(
                      "menuKey",
                      "Mod Menüsü Tuşu",
                      "Oyun içindeyken mod ayarlarını açar.",
-                     344,
+                     GLFW.GLFW_KEY_RIGHT_SHIFT,
                      "client.menuKey",
                      () -> menuKey,
                      v -> menuKey = v
@@ -158,7 +160,7 @@ public final class ModRegistry {
          // Reset actions are appended only after all built-in entries are complete, so each one
          // resets the full list. Entries registered later get theirs in registerFeature() and
          // registerHud().
-         for(ModRegistry.Entry entry : ENTRIES) {
+         for(Entry entry : ENTRIES) {
             addResetAction(entry);
          }
       }
@@ -168,7 +170,7 @@ public final class ModRegistry {
     * Adds a "reset" action, placed last, unless the entry already defines a setting with that id.
     * A feature that supplies its own reset keeps it.
     */
-   private static void addResetAction(ModRegistry.Entry entry) {
+   private static void addResetAction(Entry entry) {
       if (!entry.settings.stream().anyMatch(s -> s.id.equals("reset"))) {
          entry.settings.add(Setting.action("reset", "Mod Ayarlarını Sıfırla", "Bu modun ayarlarını ilk değerlere döndürür.", () -> {
             for(Setting<?> setting : entry.settings) {
@@ -189,7 +191,7 @@ public final class ModRegistry {
    /**
     * Has no duplicate check. Only the public register methods reject repeated ids.
     */
-   private static ModRegistry.Entry add(ModRegistry.Entry entry) {
+   private static Entry add(Entry entry) {
       ENTRIES.add(entry);
       BY_ID.put(entry.id, entry);
       return entry;
@@ -206,8 +208,8 @@ public final class ModRegistry {
    /**
     * The default is whatever module.enabled holds at registration time, not a fixed constant.
     */
-   private static void enabled(ModRegistry.Entry entry, Module module) {
-      entry.settings.add(Setting.bool("enabled", "Etkin", module.desc, module.enabled, null, () -> module.enabled, v -> module.enabled = v.booleanValue()));
+   private static void enabled(Entry entry, Module module) {
+      entry.settings.add(Setting.bool("enabled", "Etkin", module.desc, module.enabled, null, () -> module.enabled, v -> module.enabled = v));
    }
 
    /**
@@ -215,8 +217,8 @@ public final class ModRegistry {
     * and animation. Extra settings are added only for the modules tested below. The category is
     * shown in the entry's category field, while tag becomes the first element of tags.
     */
-   private static ModRegistry.Entry addHud(Module module, String category, String tag, String... tags) {
-      ModRegistry.Entry entry = add(new ModRegistry.Entry(module.id, module.name, module.desc, category, module, tags(tag, tags)));
+   private static Entry addHud(Module module, String category, String tag, String... tags) {
+      Entry entry = add(new Entry(module.id, module.name, module.desc, category, module, tags(tag, tags)));
       enabled(entry, module);
       entry.settings
          .add(
@@ -267,7 +269,7 @@ public final class ModRegistry {
       // visibleWhen predicates. Those predicates run each time visibility is checked, so they
       // follow the current value.
       Setting<Boolean> auto = Setting.bool(
-         "autoSize", "Otomatik Boyut", "İçeriğe göre boyutlandırır.", true, key(module, "autoSize"), () -> module.autoSize, v -> module.autoSize = v.booleanValue()
+         "autoSize", "Otomatik Boyut", "İçeriğe göre boyutlandırır.", true, key(module, "autoSize"), () -> module.autoSize, v -> module.autoSize = v
       );
       entry.settings.add(auto.group("Boyut"));
       entry.settings
@@ -286,7 +288,7 @@ public final class ModRegistry {
                   v -> module.fixedWidth = v.intValue()
                )
                .group("Boyut")
-               .visibleWhen(() -> !(Boolean)auto.get())
+               .visibleWhen(() -> !auto.get())
          );
       entry.settings
          .add(
@@ -304,7 +306,7 @@ public final class ModRegistry {
                   v -> module.fixedHeight = v.intValue()
                )
                .group("Boyut")
-               .visibleWhen(() -> !(Boolean)auto.get())
+               .visibleWhen(() -> !auto.get())
          );
       entry.settings
          .add(
@@ -340,7 +342,7 @@ public final class ModRegistry {
                   v -> module.alignment = v
                )
                .group("Boyut")
-               .visibleWhen(() -> !(Boolean)auto.get())
+               .visibleWhen(() -> !auto.get())
          );
       // KEYSTROKES and ARMOR get a different default text colour from the other HUD modules.
       entry.settings
@@ -349,7 +351,7 @@ public final class ModRegistry {
                   "textColor",
                   "Metin Rengi",
                   "HUD metninin rengi.",
-                  module == NoiseHud.KEYSTROKES || module == NoiseHud.ARMOR ? -1 : -11549705,
+                  module == NoiseHud.KEYSTROKES || module == NoiseHud.ARMOR ? 0xFFFFFFFF : 0xFF4FC3F7,
                   null,
                   () -> module.color,
                   v -> module.color = v
@@ -372,7 +374,7 @@ public final class ModRegistry {
                      "secondaryTextColor",
                      "İkinci Metin Rengi",
                      "Etiket ve değerin ikinci rengi.",
-                     -11549705,
+                     0xFF4FC3F7,
                      key(module, "secondaryTextColor"),
                      () -> module.secondaryTextColor,
                      v -> module.secondaryTextColor = v
@@ -478,7 +480,7 @@ public final class ModRegistry {
                   "backgroundColor",
                   "Arka Plan Rengi",
                   "Birincil dolgu rengi.",
-                  -15722464,
+                  0xFF101820,
                   key(module, "backgroundColor"),
                   () -> module.backgroundColor,
                   v -> module.backgroundColor = v
@@ -492,7 +494,7 @@ public final class ModRegistry {
                   "backgroundSecondary",
                   "İkinci Renk",
                   "Gradyanın ikinci rengi.",
-                  -14132112,
+                  0xFF285C70,
                   key(module, "backgroundSecondary"),
                   () -> module.backgroundSecondary,
                   v -> module.backgroundSecondary = v
@@ -582,7 +584,7 @@ public final class ModRegistry {
          );
       entry.settings
          .add(
-            Setting.color("borderColor", "Çerçeve Rengi", "Kenar çizgisi rengi.", -11549705, key(module, "borderColor"), () -> module.borderColor, v -> module.borderColor = v)
+            Setting.color("borderColor", "Çerçeve Rengi", "Kenar çizgisi rengi.", 0xFF4FC3F7, key(module, "borderColor"), () -> module.borderColor, v -> module.borderColor = v)
                .group("Çerçeve")
                .visibleWhen(border::get)
          );
@@ -755,12 +757,12 @@ public final class ModRegistry {
     * Visual effects get only the "enabled" toggle plus the module-specific settings below. Their
     * layout never comes from addHud.
     */
-   private static ModRegistry.Entry addVisual(Module module, String category, String tag, String... tags) {
-      ModRegistry.Entry entry = add(new ModRegistry.Entry(module.id, module.name, module.desc, category, module, tags(tag, tags)));
+   private static Entry addVisual(Module module, String category, String tag, String... tags) {
+      Entry entry = add(new Entry(module.id, module.name, module.desc, category, module, tags(tag, tags)));
       enabled(entry, module);
       if (module == NoiseHud.CROSSHAIR || module == NoiseHud.HIT_COLOR || module == NoiseHud.BLOCK_OUTLINE) {
          entry.settings
-            .add(Setting.color("color", "Renk", "Efektin ana rengi.", -11549705, null, () -> module.color, v -> module.color = v).group("Görünüm"));
+            .add(Setting.color("color", "Renk", "Efektin ana rengi.", 0xFF4FC3F7, null, () -> module.color, v -> module.color = v).group("Görünüm"));
          entry.settings
             .add(
                Setting.number("opacity", "Saydamlık", "Efektin saydamlığı.", 1.0, 0.25, 1.0, 0.05, "", null, () -> (double)module.opacity, v -> module.opacity = v.floatValue())
@@ -851,7 +853,7 @@ public final class ModRegistry {
     * Returns an unmodifiable snapshot. Entries registered later do not appear in it, and callers
     * cannot add or remove entries through it. Each entry's settings list stays shared.
     */
-   public static List<ModRegistry.Entry> entries() {
+   public static List<Entry> entries() {
       initialize();
       return List.copyOf(ENTRIES);
    }
@@ -862,14 +864,14 @@ public final class ModRegistry {
     * there. tags must not be null or contain null, because the Entry constructor passes them to
     * List.of.
     */
-   public static synchronized ModRegistry.Entry registerFeature(String id, String name, String description, String category, List<String> tags, List<Setting<?>> settings) {
+   public static synchronized Entry registerFeature(String id, String name, String description, String category, List<String> tags, List<Setting<?>> settings) {
       initialize();
       // Checked before add() so that a repeated id fails loudly instead of silently replacing the
       // BY_ID mapping.
       if (BY_ID.containsKey(id)) {
          throw new IllegalArgumentException("Tekrarlanan mod kimliği: " + id);
       } else {
-         ModRegistry.Entry entry = add(new ModRegistry.Entry(id, name, description, category, null, tags.toArray(String[]::new)));
+         Entry entry = add(new Entry(id, name, description, category, null, tags.toArray(String[]::new)));
          entry.settings.addAll(settings);
          addResetAction(entry);
          return entry;
@@ -880,7 +882,7 @@ public final class ModRegistry {
     * Registers a HUD module after startup and gives it the same settings that built-in HUD modules
     * get from addHud.
     */
-   public static synchronized ModRegistry.Entry registerHud(Module module, String category, String tag, String... tags) {
+   public static synchronized Entry registerHud(Module module, String category, String tag, String... tags) {
       initialize();
       if (BY_ID.containsKey(module.id)) {
          throw new IllegalArgumentException("Tekrarlanan mod kimliği: " + module.id);
@@ -888,7 +890,7 @@ public final class ModRegistry {
          // Runs only after the duplicate check, so a rejected module is never added to NoiseHud's
          // HUD list. isHud() depends on that list containing the module.
          NoiseHud.addHudModule(module);
-         ModRegistry.Entry entry = addHud(module, category, tag, tags);
+         Entry entry = addHud(module, category, tag, tags);
          addResetAction(entry);
          return entry;
       }
@@ -908,7 +910,7 @@ public final class ModRegistry {
    /**
     * Returns null for an unknown id.
     */
-   public static ModRegistry.Entry byId(String id) {
+   public static Entry byId(String id) {
       initialize();
       return BY_ID.get(id);
    }
@@ -920,7 +922,7 @@ public final class ModRegistry {
    public static void read(Properties properties) {
       initialize();
 
-      for(ModRegistry.Entry entry : ENTRIES) {
+      for(Entry entry : ENTRIES) {
          for(Setting<?> setting : entry.settings) {
             setting.read(properties);
          }
@@ -930,7 +932,7 @@ public final class ModRegistry {
    public static void write(Properties properties) {
       initialize();
 
-      for(ModRegistry.Entry entry : ENTRIES) {
+      for(Entry entry : ENTRIES) {
          for(Setting<?> setting : entry.settings) {
             setting.write(properties);
          }
@@ -943,7 +945,7 @@ public final class ModRegistry {
    public static void resetAll() {
       initialize();
 
-      for(ModRegistry.Entry entry : ENTRIES) {
+      for(Entry entry : ENTRIES) {
          for(Setting<?> setting : entry.settings) {
             if (setting.kind != Setting.Kind.ACTION) {
                setting.reset();
@@ -966,7 +968,7 @@ public final class ModRegistry {
     * display name, description, group and aliases, so a query can find a mod by one of its
     * settings. query must not be null.
     */
-   public static boolean matches(ModRegistry.Entry entry, String query) {
+   public static boolean matches(Entry entry, String query) {
       String normalizedQuery = normalized(query.trim());
       // A blank or whitespace-only query matches every entry.
       if (normalizedQuery.isEmpty()) {
@@ -1057,11 +1059,10 @@ public final class ModRegistry {
       }
 
       /**
-       * Does nothing for entries without a toggle. The raw Setting type lets the Boolean be passed
-       * to set. Nothing is saved here.
+       * Does nothing for entries without a toggle. Nothing is saved here.
        */
       public void toggle() {
-         Setting setting = this.enabledSetting();
+         Setting<?> setting = this.enabledSetting();
          if (setting != null) {
             setting.set(!this.enabled());
          }
