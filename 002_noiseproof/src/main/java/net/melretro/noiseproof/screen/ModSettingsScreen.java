@@ -396,7 +396,7 @@ public final class ModSettingsScreen extends class_437 {
                 String value = setting.kind == Setting.Kind.MULTI_SELECT
                         ? ((Set<?>) setting.get()).size() + " seçili"
                         : setting.kind == Setting.Kind.KEYBIND
-                        ? keyName(((Integer) setting.get())) : String.valueOf(setting.get());
+                        ? keyName((Integer) setting.get()) : String.valueOf(setting.get());
                 if (value == null) value = String.valueOf(setting.get());
                 label(graphics, field_22793.method_27523(value, controlW), controlX, top + 7, ACCENT);
                 if (setting.kind == Setting.Kind.CHOICE || setting.kind == Setting.Kind.MULTI_SELECT) {
@@ -518,7 +518,7 @@ public final class ModSettingsScreen extends class_437 {
                         // change to the current value. add() returns false when the choice was
                         // already there, which means remove it. LinkedHashSet keeps the order of
                         // selection.
-                        Set<String> values = new LinkedHashSet<>(((Set<String>) choicePopup.get()));
+                        Set<String> values = new LinkedHashSet<>((Set<String>) choicePopup.get());
                         if (!values.add(choice)) values.remove(choice);
                         choicePopup.set(values);
                     } else if (choicePopup.id.equals("anchor") && selected.hudModule != null) {
